@@ -65,7 +65,7 @@ public class AppTesterListHelper {
                     // instead of querying.
                     if (permissionData.email.length() > 0) {
                         final Data appTesterListHelperData = new Data(permissionData.email, permissionData.enabled);
-                        helper.databaseReference.orderByChild("osAppNameEmail").equalTo(appTesterListHelperData.email_os_appname).addListenerForSingleValueEvent(new ValueEventListener() {
+                        helper.databaseReference.orderByChild("email_os_appname").equalTo(appTesterListHelperData.email_os_appname).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.getChildrenCount() == 0) { // No record found. No permission.
@@ -133,7 +133,7 @@ public class AppTesterListHelper {
      */
     public boolean insert(final Data data, final OperationCompleteListener operationCompleteListener) {
         if (connected) {
-            databaseReference.orderByChild("osAppNameEmail").equalTo(data.email_os_appname).addListenerForSingleValueEvent(new ValueEventListener() {
+            databaseReference.orderByChild("email_os_appname").equalTo(data.email_os_appname).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getChildrenCount() == 0) {
@@ -176,7 +176,7 @@ public class AppTesterListHelper {
             PermissionData permissionData = GetPermissionDataFromFile();
             if (permissionData.email.length() != 0) {
                 final Data data = new Data(permissionData.email, permissionData.enabled);
-                databaseReference.orderByChild("osAppNameEmail").equalTo(data.email_os_appname).addListenerForSingleValueEvent(new ValueEventListener() {
+                databaseReference.orderByChild("email_os_appname").equalTo(data.email_os_appname).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.getChildrenCount() > 0) {

@@ -1,0 +1,5 @@
+package com.priribex.musicplayer.UI;
+
+public interface OperationCompleteListener {
+    void OnOperationCompleted(Boolean... results);
+}

@@ -12,14 +12,18 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.priribex.musicplayer.FirebaseHelper.AppTesterListHelper;
 import com.priribex.musicplayer.UI.PanelRegistration;
 import com.priribex.musicplayer.UI.PanelTestingRegistration;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,6 +63,32 @@ public abstract class AppTestBase {
     protected static DatabaseReference userRecord(String account) {
         return FirebaseDatabase.getInstance().getReference("app_user_list_v2")
                 .child(TrialInAppPurchase.FirebaseData.GetGmailAccountWoGoogleDotCom(account)).child("101");
+    }
+
+    protected static Object valueOf(DatabaseReference reference) {
+        final Object[] value = new Object[1];
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {}
+        });
+        idle();
+        return value[0];
+    }
+
+    protected MainActivity launchMainActivity() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected void clickPopupButton() {
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.button_Action).performClick();
+        idle();
     }
 
     /** The text of the popup shown last, or null when none shows. */

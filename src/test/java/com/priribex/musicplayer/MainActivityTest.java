@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class MainActivityTest extends AppTestBase {
     @Test
     public void startRegistersTheTrialAndRuns() {
         addAccounts("user@gmail.com");
         bindBillingService();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        launchMainActivity();
 
         TrialInAppPurchase.FileData fileData = TrialInAppPurchase.GetInstance().getFileData();
         assertEquals(null, fileData.exception);

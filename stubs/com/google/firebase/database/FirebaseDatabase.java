@@ -70,7 +70,11 @@ public class FirebaseDatabase {
     }
 
     synchronized Object read(List<String> path) {
-        Object node = root;
+        return walk(root, path);
+    }
+
+    /** The value under node at the path, or null. */
+    static Object walk(Object node, List<String> path) {
         for (String key : path)
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         return node;

@@ -151,14 +151,14 @@ public class AppTesterListHelper {
                     // Reports true once the lookup finishes, without waiting for setValue to be
                     // confirmed.
                     if (operationCompleteListener != null) {
-                        operationCompleteListener.OnOperationCompleted(new Boolean[]{true});
+                        operationCompleteListener.OnOperationCompleted(true);
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     if (operationCompleteListener != null) {
-                        operationCompleteListener.OnOperationCompleted(new Boolean[]{false});
+                        operationCompleteListener.OnOperationCompleted(false);
                     }
                 }
             });
